@@ -64,20 +64,33 @@ public class CarrierFiles extends ExternalResource
 	/** Writes a file under /system/etc/, given its name there. */
 	public String write(String name, String content) throws IOException
 	{
-		Path path = Paths.get(ETC, name);
+		return write(name, content.getBytes("UTF-8"));
+	}
+
+	private String write(String name, byte[] content) throws IOException
+	{
+		Path path = remove(name);
 		mkdirs(path.getParent());
+		Files.write(path, content);
+		return path.toString();
+	}
+
+	/** Removes a file from /system/etc/ for this test. */
+	public Path remove(String name) throws IOException
+	{
+		Path path = Paths.get(ETC, name);
 		if(!previous.containsKey(path))
 		{
 			previous.put(path, Files.exists(path) ? Files.readAllBytes(path) : null);
 		}
-		Files.write(path, content.getBytes("UTF-8"));
-		return path.toString();
+		Files.deleteIfExists(path);
+		return path;
 	}
 
 	/** Copies one of the shipped sample files into /system/etc/. */
 	public String copySample(String name) throws IOException
 	{
-		return write(name, new String(Files.readAllBytes(Paths.get("src/main/etc", name)), "UTF-8"));
+		return write(name, Files.readAllBytes(Paths.get("src/main/etc", name)));
 	}
 
 	private void mkdirs(Path dir)
