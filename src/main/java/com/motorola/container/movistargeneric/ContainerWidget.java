@@ -25,6 +25,7 @@ public class ContainerWidget extends AppWidgetProvider
 	private static String XMLCARIERPATH;
 	private static final String ANDROID_SIM_STATE_CHANGED = "android.intent.action.SIM_STATE_CHANGED";
 	private static String DEFAULT_MESSAGE = "";
+	private static String ERROR_MESSAGE;
 	private static final int MAX_CONTAINER_ITEMS = 6;
 	private static final int MAX_ITEMS_ROW = 3;
 	private static ArrayList<ContainerItem> containerItemArrayList;
@@ -82,8 +83,10 @@ public class ContainerWidget extends AppWidgetProvider
 			XMLCARIERPATH = cm.getXmlCarrierPath();
 		} catch(Exception e) 
 		{
-			// On any failure the count stays 0, so the loop below adds nothing.
-			createEmptyLayout(context, e.getMessage());
+			// On any failure the count stays 0, so the loop below adds nothing, and the widget
+			// shows the load's message until a load succeeds.
+			XMLCARIERPATH = null;
+			ERROR_MESSAGE = e.getMessage();
 		}
 		
 		for(int i = 0; i < containerItemsCount; i++)
@@ -174,8 +177,8 @@ public class ContainerWidget extends AppWidgetProvider
 	{
 
 		RemoteViews updateRemoteView;
-		// XMLCARIERPATH stays null until a load succeeds, so the loading layout is shown until
-		// then.
+		// XMLCARIERPATH stays null until a load succeeds, so the loading layout, or the failed
+		// load's message, is shown until then.
 		if(XMLCARIERPATH != null)
 		{
 			// A carrier path containing "default" shows only the message, not the items.
@@ -218,6 +221,10 @@ public class ContainerWidget extends AppWidgetProvider
 					}
 				}
 			}
+		}
+		else if(ERROR_MESSAGE != null)
+		{
+			updateRemoteView = createEmptyLayout(context, ERROR_MESSAGE);
 		}
 		else
 		{

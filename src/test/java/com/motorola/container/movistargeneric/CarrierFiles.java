@@ -26,9 +26,16 @@ public class CarrierFiles extends ExternalResource
 	@Override
 	protected void before() throws Exception
 	{
+		newProcess();
+	}
+
+	/** Sets the app's static state back to what a new process of the app starts with. */
+	public void newProcess() throws ReflectiveOperationException
+	{
 		setStatic(ContainerManager.class, "lastPLMNLoaded", null);
 		setStatic(ContainerWidget.class, "XMLCARIERPATH", null);
 		setStatic(ContainerWidget.class, "DEFAULT_MESSAGE", "");
+		setStatic(ContainerWidget.class, "ERROR_MESSAGE", null);
 		setStatic(ContainerWidget.class, "containerItemArrayList", null);
 		setStatic(ContainerWidget.class, "firsAccessApm", true);
 		GeneralActivity.isNecessaryUpdate = true;
