@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -51,6 +53,10 @@ public class ContainerWidgetTest
 	private void broadcast(String action)
 	{
 		Intent intent = new Intent(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget});
+		// The manifest declares the widget for this broadcast, with its provider info.
+		ActivityInfo declared = context.getPackageManager().queryBroadcastReceivers(intent, PackageManager.GET_META_DATA).get(0).activityInfo;
+		assertEquals(ContainerWidget.class.getName(), declared.name);
+		assertEquals(R.xml.container_widget_info, declared.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
 		host.getAppWidgetProviderFor(widget).onReceive(context, intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
