@@ -204,9 +204,9 @@ public class ContainerWidget extends AppWidgetProvider
 					
 					ContainerItem containerItem = containerItemArrayList.get(i);
 					widgetItemView.setImageViewUri(R.id.widget_item, Uri.parse(containerItem.getIconPath()));
-					// Intents that differ only in extras share one PendingIntent, and
-					// FLAG_UPDATE_CURRENT gives it the extras of the last one built.
-					PendingIntent pending = PendingIntent.getActivity(context, 0, containerItem.getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
+					// Each item has its own request code, so intents that differ only in extras
+					// do not share one PendingIntent.
+					PendingIntent pending = PendingIntent.getActivity(context, i, containerItem.getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
 					widgetItemView.setOnClickPendingIntent(R.id.widget_item, pending);   
 					widgetItemView.setTextViewText(R.id.widget_item_title, containerItem.getTitle());
 							

@@ -25,17 +25,20 @@ public class FolderActivity extends GeneralActivity
 	private MediaPlayer player;
 	private boolean hasSoundPlayed;
 	private String wallpaper;
+	private String location;
+	private String layout;
+	private String color;
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		// These keys match the ones setContentView reads, so a restored activity rebuilds the same
-		// level.
-		outState.putString("location", cm.getLocation());
-		outState.putString("parent", cm.getParent());
-		outState.putString("layout", cm.getLayoutType());
-		outState.putString("color", cm.getColor());
+		// These keys match the ones setContentView reads, so a restored activity rebuilds the level
+		// it showed, whichever level the shared manager is at now.
+		outState.putString("location", location);
+		outState.putString("parent", parent);
+		outState.putString("layout", layout);
+		outState.putString("color", color);
 		outState.putString("wallpaper", wallpaper);
 	}
 
@@ -69,9 +72,6 @@ public class FolderActivity extends GeneralActivity
 					extras = getIntent().getExtras();
 				}
 				
-				String location;
-				String layout;
-				String color;
 				Drawable wallpaperImg = null;
 				
 				// A "location" extra selects the restored or requested level. Without it the root

@@ -11,8 +11,6 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -66,12 +64,7 @@ public class BroadcastListenerPackageTest
 		assertEquals("http://late.example.com", FolderActivityTest.tap(container, 0).getDataString());
 		onTop(context.getPackageName());
 
-		PackageInfo late = new PackageInfo();
-		late.packageName = "com.example.late";
-		late.applicationInfo = new ApplicationInfo();
-		late.applicationInfo.packageName = late.packageName;
-		late.applicationInfo.nonLocalizedLabel = "Late app";
-		shadowOf(context.getPackageManager()).installPackage(late);
+		FolderActivityTest.install("com.example.late", "Late app");
 		packageAdded("com.example.late");
 
 		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

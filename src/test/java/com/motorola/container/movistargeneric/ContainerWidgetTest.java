@@ -89,7 +89,7 @@ public class ContainerWidgetTest
 		String[] items = new String[count];
 		for(int i = 0; i < count; i++)
 		{
-			items[i] = item("url", "I" + (i + 1), "root", "<addr>site" + (i + 1) + "</addr>");
+			items[i] = item("popup", "I" + (i + 1), "root", "<head>h</head><message>m" + (i + 1) + "</message>");
 		}
 		files.write(name, carrier("list", "", items));
 	}
@@ -111,7 +111,7 @@ public class ContainerWidgetTest
 		{
 			View item = (i < 3 ? first : second).getChildAt(i % 3);
 			item.findViewById(R.id.widget_item).performClick();
-			assertEquals("http://site" + (i + 1), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+			assertEquals("m" + (i + 1), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("message"));
 		}
 		view.findViewById(R.id.btn_container).performClick();
 		assertEquals(FolderActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());

@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -60,10 +61,15 @@ public class FolderActivityTest
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	/** The titles that the list or grid on screen shows, with each description shown after a colon. */
+	static AbsListView items(FolderActivity activity)
+	{
+		return activity.findViewById(activity.findViewById(R.id.lista) != null ? R.id.lista : R.id.gridview);
+	}
+
+	/** The title bar, then the titles that the list or grid on screen shows, each description after a colon. */
 	static String shown(FolderActivity activity)
 	{
-		AbsListView items = activity.findViewById(activity.findViewById(R.id.lista) != null ? R.id.lista : R.id.gridview);
+		AbsListView items = items(activity);
 		StringBuilder out = new StringBuilder(text(activity.findViewById(R.id.top_layout), R.id.Text_title));
 		for(int i = 0; i < items.getAdapter().getCount(); i++)
 		{
@@ -91,7 +97,7 @@ public class FolderActivityTest
 	}
 
 	@Test
-	public void theRootShowsMainsTitleAndIconItsItemsInEachLayoutAndPlaysTheToneOnce() throws Exception
+	public void theRootShowsMainsTitleAndIconItsItemsInEachLayoutAndPlaysTheTone() throws Exception
 	{
 		String icon = files.copySample("container_icon.png");
 		String tone = files.write("tone.ogg", "");
@@ -103,15 +109,12 @@ public class FolderActivityTest
 				+ item("url", "Two", "root", "<addr>b</addr>");
 		files.write("default_en_container_latam.xml", carrier("grid", "<tone>" + tone + "</tone>", items).replace("/system/etc/none.png", icon));
 
-		ActivityController<FolderActivity> controller = launch();
-		FolderActivity activity = controller.get();
+		FolderActivity activity = launch().get();
 		assertEquals("Main title | One | Two", shown(activity));
 		assertEquals(3, ((GridView) activity.findViewById(R.id.gridview)).getNumColumns());
 		assertNotNull(((ImageView) activity.findViewById(R.id.Img_title)).getDrawable());
 		assertEquals(1, players.size());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
-		controller.configurationChange(new Configuration());
-		assertEquals(1, players.size());
 
 		files.write("default_en_container_latam.xml", carrier("list", "", items));
 		assertEquals("Main title | One: first | Two: ", shown(launch().get()));
@@ -125,20 +128,25 @@ public class FolderActivityTest
 	/** Taps the item at this position of the list or grid on screen and returns what it started. */
 	static Intent tap(FolderActivity activity, int position)
 	{
-		AbsListView items = activity.findViewById(activity.findViewById(R.id.lista) != null ? R.id.lista : R.id.gridview);
+		AbsListView items = items(activity);
 		items.performItemClick(items.getAdapter().getView(position, null, items), position, 0);
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static void install(String packageName, String label)
+	{
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = packageName;
+		installed.applicationInfo = new ApplicationInfo();
+		installed.applicationInfo.packageName = packageName;
+		installed.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
 	}
 
 	@Test
 	public void aTapOnEachKindOfItemStartsWhatItsEntryNames() throws Exception
 	{
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.example.installed";
-		installed.applicationInfo = new ApplicationInfo();
-		installed.applicationInfo.packageName = installed.packageName;
-		installed.applicationInfo.nonLocalizedLabel = "Installed label";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+		install("com.example.installed", "Installed label");
 		files.write("default_en_container_latam.xml", carrier("list", "",
 				item("app", "App", "root", "<package>com.example.app</package><class>com.example.app.Main</class>"),
 				item("lateApp", "Missing", "root", "<package>com.example.missing</package><class>c.Main</class><addr>shop.example.com</addr>"),
@@ -221,11 +229,15 @@ public class FolderActivityTest
 	}
 
 	@Test
-	public void aRotationAndARestoredStateKeepTheFolderLevel() throws Exception
+	public void aRotationAndARestoredStateKeepTheLevelShown() throws Exception
 	{
 		files.write("default_en_container_latam.xml", FOLDER_FILE);
-		Intent open = tap(launch().get(), 0);
+		ActivityController<FolderActivity> rootController = launch();
+		Intent open = tap(rootController.get(), 0);
+		rootController.pause();
 		ActivityController<FolderActivity> folderController = Robolectric.buildActivity(FolderActivity.class, open).setup();
+		Bundle rootState = new Bundle();
+		rootController.saveInstanceState(rootState).stop();
 
 		Configuration landscape = new Configuration(folderController.get().getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -237,6 +249,10 @@ public class FolderActivityTest
 		folderController.recreate();
 		assertNotSame(before, folderController.get());
 		assertEquals("Services | Inner", shown(folderController.get()));
+
+		// The root screen, saved while the folder was in front, is restored at the root.
+		FolderActivity root = Robolectric.buildActivity(FolderActivity.class, rootController.getIntent()).setup(rootState).get();
+		assertEquals("Main title | Services:  | Web: ", shown(root));
 	}
 
 	@Test

@@ -6,10 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,22 +36,12 @@ public class StartContainer
 				.setClass(context, FolderActivity.class);
 		FolderActivity activity = Robolectric.buildActivity(FolderActivity.class, launcher).setup().get();
 
-		TextView title = activity.findViewById(R.id.Text_title);
-		if(title == null)
+		if(activity.findViewById(R.id.Text_title) == null)
 		{
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			System.out.println(dialog != null ? shadowOf(dialog).getMessage() : "The screen closed.");
 			return;
 		}
-		System.out.println(title.getText());
-		AbsListView items = activity.findViewById(activity.findViewById(R.id.lista) != null ? R.id.lista : R.id.gridview);
-		ListAdapter adapter = items.getAdapter();
-		for(int i = 0; i < adapter.getCount(); i++)
-		{
-			View item = adapter.getView(i, null, items);
-			TextView desc = item.findViewById(R.id.Desc_item_list);
-			TextView text = item.findViewById(desc != null ? R.id.Title_item_list : R.id.Text_item);
-			System.out.println("- " + text.getText() + (desc != null && desc.length() > 0 ? ": " + desc.getText() : ""));
-		}
+		System.out.println(FolderActivityTest.shown(activity).replace(" | ", "\n- "));
 	}
 }
