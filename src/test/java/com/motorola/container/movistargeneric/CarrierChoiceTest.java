@@ -1,12 +1,12 @@
 package com.motorola.container.movistargeneric;
 
 import static com.motorola.container.movistargeneric.CarrierFiles.carrier;
+import static com.motorola.container.movistargeneric.CarrierFiles.item;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,14 +27,13 @@ public class CarrierChoiceTest
 
 	private void writeTitled(String name, String title) throws Exception
 	{
-		String web = CarrierFiles.item("url", "Web", "root", "<addr>example.com</addr>");
+		String web = item("url", "Web", "root", "<addr>example.com</addr>");
 		files.write(name, carrier("list", "", web, web).replace("Main title", title));
 	}
 
 	private String shownTitle()
 	{
-		FolderActivity activity = FolderActivityTest.launch().get();
-		return ((TextView) activity.findViewById(R.id.Text_title)).getText().toString();
+		return FolderActivityTest.text(FolderActivityTest.launch().get().getWindow().getDecorView(), R.id.Text_title);
 	}
 
 	@Test
