@@ -131,6 +131,8 @@ public class ContainerManager {
 	
 	private static final String PROTOCOL_HTTP = "http://";
 	
+	private static final String PROTOCOL_HTTPS = "https://";
+	
 	private static final String PROTOCOL_FILE = "file:///";
 	
 	private static final String PROTOCOL_MARKET = "market://";
@@ -386,6 +388,9 @@ public class ContainerManager {
 			throw new RuntimeException(ct.getResources()
 					.getText(R.string.xml_format_error).toString());
 		}
+		finally {
+			try { inputStream.close(); } catch (IOException e) {}
+		}
 
 		Node redirectXmlContainer = doc.getElementsByTagName("path").item(0);
 		Element RedirectContainer  = (Element) redirectXmlContainer;
@@ -420,6 +425,9 @@ public class ContainerManager {
 		} 
 		catch (Throwable t) {
 			throw new RuntimeException(ct.getResources().getText(R.string.xml_format_error).toString());
+		}
+		finally {
+			try { inputStream.close(); } catch (IOException e) {}
 		}
 
 		for (int i = 0; i < doc.getChildNodes().getLength(); i++) {
@@ -700,7 +708,7 @@ public class ContainerManager {
 		catch (Throwable t) {
 			throw new RuntimeException(ct.getResources().getText(R.string.url_tags_error).toString());
 		}
-	  if (!address.startsWith(PROTOCOL_HTTP) && !address.startsWith(PROTOCOL_MARKET)){
+	  if (!address.startsWith(PROTOCOL_HTTP) && !address.startsWith(PROTOCOL_HTTPS) && !address.startsWith(PROTOCOL_MARKET)){
 		  uri = Uri.parse(PROTOCOL_HTTP + address);
 	  }else {uri = Uri.parse(address);}
 		
@@ -775,7 +783,7 @@ public class ContainerManager {
 		} catch (PackageManager.NameNotFoundException e) {
 			// Si la aplicacion no esta instalada se abre la direccion
 			final Uri uri;
-			if (!url.startsWith(PROTOCOL_HTTP) && !url.startsWith(PROTOCOL_MARKET)){
+			if (!url.startsWith(PROTOCOL_HTTP) && !url.startsWith(PROTOCOL_HTTPS) && !url.startsWith(PROTOCOL_MARKET)){
 				  uri = Uri.parse(PROTOCOL_HTTP + url);
 			  }else {uri = Uri.parse(url);}
 			intentAppFound = new Intent(Intent.ACTION_VIEW, uri);

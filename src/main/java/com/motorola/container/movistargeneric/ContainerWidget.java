@@ -30,6 +30,7 @@ public class ContainerWidget extends AppWidgetProvider
 	private static final int MAX_ITEMS_ROW = 3;
 	private static ArrayList<ContainerItem> containerItemArrayList;
 	private static boolean firsAccessApm = true;
+	private static ContainerWidget configurationReceiver;
 
 	@Override
 	public void onEnabled(Context context)
@@ -38,7 +39,8 @@ public class ContainerWidget extends AppWidgetProvider
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.CONFIGURATION_CHANGED");
 		// Registered at runtime on the application context so configuration changes reach this
-		// receiver after onEnabled returns.
+		// receiver after onEnabled returns; onDisabled unregisters it.
+		configurationReceiver = this;
 		context.getApplicationContext().registerReceiver(this, filter);
 
 		// firsAccessApm stays true only when the widget is enabled during airplane mode. The first
@@ -50,6 +52,17 @@ public class ContainerWidget extends AppWidgetProvider
 		
 		containerItemArrayList = new ArrayList<ContainerItem>();
 		createContainerItemsList(context);
+	}
+
+	@Override
+	public void onDisabled(Context context)
+	{
+		super.onDisabled(context);
+		if(configurationReceiver != null)
+		{
+			context.getApplicationContext().unregisterReceiver(configurationReceiver);
+			configurationReceiver = null;
+		}
 	}
 
 	public static boolean isApmModeOn(final Context context)

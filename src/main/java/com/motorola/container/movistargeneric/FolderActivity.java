@@ -207,6 +207,16 @@ public class FolderActivity extends GeneralActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if(player != null)
+		{
+			player.release();
+		}
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 

@@ -38,6 +38,7 @@ public class CarrierFiles extends ExternalResource
 		setStatic(ContainerWidget.class, "ERROR_MESSAGE", null);
 		setStatic(ContainerWidget.class, "containerItemArrayList", null);
 		setStatic(ContainerWidget.class, "firsAccessApm", true);
+		setStatic(ContainerWidget.class, "configurationReceiver", null);
 		GeneralActivity.isNecessaryUpdate = true;
 	}
 

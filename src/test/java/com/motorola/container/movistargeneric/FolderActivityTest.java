@@ -184,11 +184,15 @@ public class FolderActivityTest
 				item("url", "Market", "root", "<addr>market://details?id=a</addr>"),
 				item("url", "Http", "root", "<addr>http://example.com</addr>"),
 				item("dial", "Emergency", "root", "<number>911</number>"),
-				item("app", "Gone", "root", "<package>com.example.gone</package><class>com.example.gone.Main</class>")));
+				item("app", "Gone", "root", "<package>com.example.gone</package><class>com.example.gone.Main</class>"),
+				item("url", "Https", "root", "<addr>https://example.com</addr>"),
+				item("lateApp", "Missing", "root", "<package>com.example.missing</package><class>c.Main</class><addr>https://shop.example.com</addr>")));
 		FolderActivity activity = launch().get();
 
 		assertEquals("market://details?id=a", tap(activity, 0).getDataString());
 		assertEquals("http://example.com", tap(activity, 1).getDataString());
+		assertEquals("https://example.com", tap(activity, 4).getDataString());
+		assertEquals("https://shop.example.com", tap(activity, 5).getDataString());
 		Intent emergency = tap(activity, 2);
 		assertEquals(Intent.ACTION_DIAL, emergency.getAction());
 		assertEquals("tel:911", emergency.getDataString());
