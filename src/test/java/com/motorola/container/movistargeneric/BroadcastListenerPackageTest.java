@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: a package broadcast refreshes the lateApp entries. */
+/** A package broadcast refreshes the lateApp entries. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastListenerPackageTest
 {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** Job 1: which carrier file the launcher screen loads. Each file's <main> title names it. */
+/** Which carrier file the launcher screen loads. Each file's <main> title names it. */
 @RunWith(RobolectricTestRunner.class)
 public class CarrierChoiceTest
 {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** Job 8: the home-screen widget, driven by the broadcasts that the home screen and the phone send. */
+/** The home-screen widget, driven by the broadcasts that the home screen and the phone send. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProviderUpdateShadow.class)
 public class ContainerWidgetTest
