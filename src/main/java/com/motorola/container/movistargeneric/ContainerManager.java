@@ -393,8 +393,7 @@ public class ContainerManager {
 		}
 
 		Node redirectXmlContainer = doc.getElementsByTagName("path").item(0);
-		Element RedirectContainer  = (Element) redirectXmlContainer;
-		NodeList nodesRedirectContainer =  RedirectContainer.getChildNodes();
+		NodeList nodesRedirectContainer =  redirectXmlContainer.getChildNodes();
 		xmlFilePath =  nodesRedirectContainer.item(0).getNodeValue()+xmlFileName;
 
 		return xmlFilePath;
@@ -441,7 +440,6 @@ public class ContainerManager {
 		for (int i = 0; i < nodes.getLength(); i++) {
 			myNode2 = nodes.item(i);
 			if (myNode2.getNodeType() == Node.ELEMENT_NODE && !myNode2.getNodeName().equals(ContainerManager.MAIN)) {
-				myNode2 = (Element) myNode2;
 				addItem((Element) myNode2);
 			}
 		}
@@ -452,7 +450,6 @@ public class ContainerManager {
 		for (int i = 0; i < nlist.getLength(); i++) {
 			myNode2 = nlist.item(i);
 			if (myNode2.getNodeType() == Node.ELEMENT_NODE) {
-	    		myNode2 = (Element) myNode2;
 				initMainScreen(myNode2.getNodeName(), (Element) myNode2);
 			}
 		}
@@ -699,7 +696,6 @@ public class ContainerManager {
 	private Intent loadUrlTags(Element treeElement)
 	{
 		Uri uri;
-		Intent url;
 		String address;
 		
 		try {
@@ -713,8 +709,7 @@ public class ContainerManager {
 	  }else {uri = Uri.parse(address);}
 		
 		
-		url = new Intent(Intent.ACTION_VIEW, uri);
-		return url;
+		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 	
 	
@@ -884,9 +879,7 @@ public class ContainerManager {
 	 */
 	private String replaceChars(String number) {
 		
-		String final_number;
-		final_number = number.replace("#", "%23").replace("+", "%2B");
-		return final_number;
+		return number.replace("#", "%23").replace("+", "%2B");
 	}
 	
 	
@@ -1117,7 +1110,7 @@ public class ContainerManager {
 			// a recycled view always carries the matching holder.
 			if (convertView == null) {
 				if (layout.equals(ContainerManager.GRID)) {
-					convertView = (LinearLayout) View.inflate(ct,
+					convertView = View.inflate(ct,
 							R.layout.grid_item, null);
 					
 					holderGrid=new ContainerManager.ViewHolderGrid();					
@@ -1126,7 +1119,7 @@ public class ContainerManager {
 					convertView.setTag(holderGrid);           
 
 				} else {
-					convertView = (LinearLayout) View.inflate(ct,
+					convertView = View.inflate(ct,
 							R.layout.list_item, null);
 					holderList= new ContainerManager.ViewHolderList();
 					holderList.imageView = (ImageView) convertView.findViewById(R.id.Image_item_list);

@@ -270,7 +270,6 @@ public class ContainerWidget extends AppWidgetProvider
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		
-	    PendingIntent pendingLaunchContainer = PendingIntent.getActivity(context, 0, intent, 0);
-	    return pendingLaunchContainer;
+	    return PendingIntent.getActivity(context, 0, intent, 0);
 	}
 }
