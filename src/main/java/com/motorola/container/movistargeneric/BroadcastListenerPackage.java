@@ -17,10 +17,10 @@ public class BroadcastListenerPackage extends BroadcastReceiver
 		ActivityManager mngr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the single topmost task is checked; the container counts as active when its own
 		// package owns that task's base activity.
-		ActivityManager.RunningTaskInfo taskList = mngr.getRunningTasks(1).get(0);
+		ActivityManager.RunningTaskInfo topTask = mngr.getRunningTasks(1).get(0);
 		
 		boolean isContainerActive = false;
-		if(taskList.baseActivity.getPackageName().equalsIgnoreCase(packageApplication))
+		if(topTask.baseActivity.getPackageName().equalsIgnoreCase(packageApplication))
 		{
 			isContainerActive = true;
 		}

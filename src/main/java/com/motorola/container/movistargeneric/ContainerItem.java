@@ -16,7 +16,7 @@ public class ContainerItem
 	private String title;
 	private String description;
 	private String iconPath;
-	private Intent i;
+	private Intent intent;
 	private Context ct;
 	private String parent;
 	private List<ContainerItem> childs;
@@ -27,13 +27,13 @@ public class ContainerItem
 	 * Argument order differs from field order: parent comes before layout, and the intent and
 	 * context come before itemType.
 	 */
-	public ContainerItem(String title, String description, String iconPath, String parent, String layout, Intent i, Context ct, String itemType)
+	public ContainerItem(String title, String description, String iconPath, String parent, String layout, Intent intent, Context ct, String itemType)
 	{
 		this.title = title;
 		this.description = description;
 		this.iconPath = iconPath;
 		this.layout = layout;
-		this.i = i;
+		this.intent = intent;
 		this.ct = ct;
 		this.parent = parent;
 		this.itemType = itemType;
@@ -52,13 +52,13 @@ public class ContainerItem
 
 	public void itemAction()
 	{
-		ct.startActivity(i);
+		ct.startActivity(intent);
 	}
 
 	public String getPackageName()
 	{
 		// This is the intent's explicit package, which is null when the intent does not set one.
-		return i.getPackage();
+		return intent.getPackage();
 	}
 
 	public String getParent()
@@ -132,6 +132,6 @@ public class ContainerItem
 	
 	public Intent getIntent()
 	{
-		return i;
+		return intent;
 	}
 }

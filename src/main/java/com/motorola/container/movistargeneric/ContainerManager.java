@@ -411,10 +411,10 @@ public class ContainerManager {
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// Get the root node and its elements
-		Node myNode = null;
-		Node myNode2 = null;
+		Node rootNode = null;
+		Node childNode = null;
 		NodeList nodes =  null;
-		NodeList nlist =  null;
+		NodeList mainNodes =  null;
 		Document doc;
 		try {
 			DocumentBuilder db = dbf.newDocumentBuilder();
@@ -430,27 +430,27 @@ public class ContainerManager {
 		}
 
 		for (int i = 0; i < doc.getChildNodes().getLength(); i++) {
-			myNode = doc.getChildNodes().item(i);
-			if (myNode.getNodeType() == Node.ELEMENT_NODE) {
-				nodes = myNode.getChildNodes();
+			rootNode = doc.getChildNodes().item(i);
+			if (rootNode.getNodeType() == Node.ELEMENT_NODE) {
+				nodes = rootNode.getChildNodes();
 				break;
 			}
 		}
 		// Run first the elements inside the root node
 		for (int i = 0; i < nodes.getLength(); i++) {
-			myNode2 = nodes.item(i);
-			if (myNode2.getNodeType() == Node.ELEMENT_NODE && !myNode2.getNodeName().equals(ContainerManager.MAIN)) {
-				addItem((Element) myNode2);
+			childNode = nodes.item(i);
+			if (childNode.getNodeType() == Node.ELEMENT_NODE && !childNode.getNodeName().equals(ContainerManager.MAIN)) {
+				addItem((Element) childNode);
 			}
 		}
 
 		// Run the elements into the node main
-		nlist= doc.getElementsByTagName(ContainerManager.MAIN);
+		mainNodes= doc.getElementsByTagName(ContainerManager.MAIN);
 
-		for (int i = 0; i < nlist.getLength(); i++) {
-			myNode2 = nlist.item(i);
-			if (myNode2.getNodeType() == Node.ELEMENT_NODE) {
-				initMainScreen(myNode2.getNodeName(), (Element) myNode2);
+		for (int i = 0; i < mainNodes.getLength(); i++) {
+			childNode = mainNodes.item(i);
+			if (childNode.getNodeType() == Node.ELEMENT_NODE) {
+				initMainScreen(childNode.getNodeName(), (Element) childNode);
 			}
 		}
 
